@@ -10,6 +10,7 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewParent;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -86,6 +87,9 @@ public class FrameDialog extends LinearLayout {
         linearLayout.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         linearLayout.setOrientation(HORIZONTAL);
 
+        // Out of view until shown.
+        setVisibility(INVISIBLE);
+
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FrameDialog);
 
@@ -152,12 +156,14 @@ public class FrameDialog extends LinearLayout {
         animation.setFillAfter(true);
         animation.setDuration(450);
 
+        this.vOverlay.setVisibility(VISIBLE);
         this.vOverlay.startAnimation(animation);
     }
 
     public void hideViewOverlay() {
         AlphaAnimation animation = new AlphaAnimation(0.6f, 0);
         animation.setDuration(400);
+        animation.setAnimationListener(new OnHiddenListener(this.vOverlay, GONE));
 
         this.vOverlay.startAnimation(animation);
     }
@@ -331,6 +337,7 @@ public class FrameDialog extends LinearLayout {
         }
 
         this.shown = true;
+        setVisibility(VISIBLE);
 
         // Posted so size and position are measured before animating. With top 100 and height 300
         // the dialog starts 400 px up, fully above the parent, and slides into place.
@@ -354,6 +361,32 @@ public class FrameDialog extends LinearLayout {
         this.show(null, ContentType.CUSTOM);
     }
 
+    /**
+     * Takes the view out of view when a hiding animation ends, unless the dialog was shown again.
+     */
+    private class OnHiddenListener implements Animation.AnimationListener {
+        private final View view;
+        private final int visibility;
+
+        OnHiddenListener(View view, int visibility) {
+            this.view = view;
+            this.visibility = visibility;
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {}
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            if (!shown) {
+                view.setVisibility(visibility);
+            }
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {}
+    }
+
     public void hide() {
         // Cleared at once so toggleShow picks the right branch even before the animation runs.
         this.shown = false;
@@ -368,6 +401,7 @@ public class FrameDialog extends LinearLayout {
                 // Slides up by top plus height, out of view.
                 TranslateAnimation animation = new TranslateAnimation(1f, 0f, 1f, -dialogHeight);
                 animation.setDuration(350);
+                animation.setAnimationListener(new OnHiddenListener(FrameDialog.this, INVISIBLE));
 
                 startAnimation(animation);
             }
