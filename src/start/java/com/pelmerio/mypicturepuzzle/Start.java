@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,8 +45,8 @@ import java.util.stream.Stream;
  * media store stand-in of stubs/ registered and the storage permissions granted. It is no test and
  * asserts nothing.
  * -Dpictures=DIR copies DIR, with its folders (the albums), into the device's storage;
- * -Dtaps=ID,ID,... taps the views of those id names one after another (GridView:N taps the grid's
- * picture N), following the screens that open and close; then the texts on the screen are printed
+ * -Dtaps=ID,ID,... taps the shown views of those id names, or else with those texts, one after
+ * another (GridView:N taps the grid's picture N), following the screens that open and close; then the texts on the screen are printed
  * and the screen is written as a PNG to -Dpng (target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +81,9 @@ public class Start {
                 int position = Integer.parseInt(tap.substring("GridView:".length()));
                 gridView.performItemClick(gridView.getChildAt(position - gridView.getFirstVisiblePosition()), position, position);
             } else {
-                activity.findViewById(activity.getResources().getIdentifier(tap, "id", app.getPackageName())).performClick();
+                View view = find(activity.getWindow().getDecorView(), app.getResources().getIdentifier(tap, "id", app.getPackageName()), tap);
+                if (view == null) throw new IllegalArgumentException("Nothing to tap on the screen is " + tap);
+                view.performClick();
             }
             settle();
             Intent next = shadowOf(activity).getNextStartedActivity();
@@ -101,6 +105,9 @@ public class Start {
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
+        // Robolectric draws no frames, so the views' drawing time stays 0 and animations would be
+        // drawn as at their start: the screen is drawn as at this moment.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", AnimationUtils.currentAnimationTimeMillis());
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File(System.getProperty("png", "target/screen.png"));
@@ -125,6 +132,21 @@ public class Start {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /**
+     * The shown view of that id, or else with that text.
+     */
+    private static View find(View view, int id, String text) {
+        if (!view.isShown()) return null;
+        if (id != 0 && view.getId() == id || view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), id, text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void print(View view) {
