@@ -121,12 +121,13 @@ public class GameStageActivityTest {
 
     @Test
     public void theLastPieceRecordsTheSolvedGameAndDropsTheSavedOne() throws Exception {
-        GameStageActivity stage = stage(PICTURE, false);
+        String photo = picture("Camera", "photo.png", 0);
+        GameStageActivity stage = stage(photo, false);
         PuzzleBoard board = playThrough(stage);
         assertEquals(PuzzleBoard.State.FINISHED, board.getState());
         assertTrue(rows("game_progress").isEmpty());
         HashMap<String, String> solved = rows("solved_puzzle").get(0);
-        assertEquals(StringUtils.md5(PICTURE), solved.get("image_key"));
+        assertEquals(StringUtils.md5(photo), solved.get("image_key"));
         assertEquals("easy", solved.get("difficulty"));
         assertEquals("9", solved.get("number_pieces"));
         assertTrue(solved.get("total_time").matches("\\d\\d:\\d\\d"));
