@@ -142,10 +142,10 @@ public class GameStageActivity extends AppCompatActivity implements PuzzleBoard.
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        startClock(Long.parseLong(savedGame.get("time")));
+        startPlaying(Long.parseLong(savedGame.get("time")));
     }
 
-    private void startClock(long timeSoFar) {
+    private void startPlaying(long timeSoFar) {
         startTime = System.currentTimeMillis() - timeSoFar;
         findViewById(R.id.LLSetup).setVisibility(View.GONE);
         findViewById(R.id.LLPlaying).setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public class GameStageActivity extends AppCompatActivity implements PuzzleBoard.
         puzzleBoard.setHorizontalPieces(GRID_SIZES[difficulty]);
         puzzleBoard.setVerticalPieces(GRID_SIZES[difficulty]);
         puzzleBoard.play();
-        startClock(0);
+        startPlaying(0);
     }
 
     public void onBTHintClick(View view) {
