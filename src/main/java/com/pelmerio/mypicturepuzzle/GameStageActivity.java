@@ -95,7 +95,7 @@ public class GameStageActivity extends AppCompatActivity implements PuzzleBoard.
             if (!rows.isEmpty()) {
                 savedGame = rows.get(0);
                 for (int i = 0; i < DIFFICULTIES.length; i++) {
-                    if (getResources().getResourceEntryName(DIFFICULTIES[i]).equals(savedGame.get("difficulty"))) {
+                    if (difficultyName(i).equals(savedGame.get("difficulty"))) {
                         difficulty = i;
                     }
                 }
@@ -122,6 +122,13 @@ public class GameStageActivity extends AppCompatActivity implements PuzzleBoard.
                 });
             }
         }).start();
+    }
+
+    /**
+     * The name of the difficulty's string, as game_progress and solved_puzzle store it.
+     */
+    private String difficultyName(int index) {
+        return getResources().getResourceEntryName(DIFFICULTIES[index]);
     }
 
     private void onLoaded(boolean loaded, HashMap<String, String> savedGame) {
@@ -197,7 +204,7 @@ public class GameStageActivity extends AppCompatActivity implements PuzzleBoard.
         values.put("image_key", imageKey);
         values.put("pieces", puzzleBoard.toJSONArray().toString());
         values.put("grid_size", puzzleBoard.getHorizontalPieces());
-        values.put("difficulty", getResources().getResourceEntryName(DIFFICULTIES[difficulty]));
+        values.put("difficulty", difficultyName(difficulty));
         values.put("rotation", puzzleBoard.getImageRotation());
         values.put("effect", puzzleBoard.getImageEffect().name());
         values.put("time", System.currentTimeMillis() - startTime);
@@ -216,7 +223,7 @@ public class GameStageActivity extends AppCompatActivity implements PuzzleBoard.
         String totalTime = String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
         ContentValues values = new ContentValues();
         values.put("image_key", imageKey);
-        values.put("difficulty", getResources().getResourceEntryName(DIFFICULTIES[difficulty]));
+        values.put("difficulty", difficultyName(difficulty));
         values.put("number_pieces", puzzleBoard.getPieceCount());
         values.put("total_time", totalTime);
         SQLiteDatabase db = SQLiteHelper.getDatabase(this);
