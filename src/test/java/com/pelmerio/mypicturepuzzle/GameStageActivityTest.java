@@ -123,7 +123,8 @@ public class GameStageActivityTest {
     public void theLastPieceRecordsTheSolvedGameAndDropsTheSavedOne() throws Exception {
         String photo = picture("Camera", "photo.png", 0);
         GameStageActivity stage = stage(photo, false);
-        PuzzleBoard board = playThrough(stage);
+        PuzzleBoard board = play(stage);
+        solveAll(board);
         assertEquals(PuzzleBoard.State.FINISHED, board.getState());
         assertTrue(rows("game_progress").isEmpty());
         HashMap<String, String> solved = rows("solved_puzzle").get(0);

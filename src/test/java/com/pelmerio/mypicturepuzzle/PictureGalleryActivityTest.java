@@ -84,7 +84,7 @@ public class PictureGalleryActivityTest {
         PictureGalleryActivity gallery = controller.get();
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.ProgressBar).getVisibility());
         controller.resume().visible();
-        waitFor(() -> ((GridView) gallery.findViewById(R.id.GridView)).getAdapter() != null);
+        waitForPictures(gallery);
         assertEquals(List.of(newer, older), paths(gallery));
         assertEquals(View.GONE, gallery.findViewById(R.id.ProgressBar).getVisibility());
 
@@ -134,7 +134,7 @@ public class PictureGalleryActivityTest {
         assertTrue(menu.getItem(0).isChecked());
 
         menu.performIdentifierAction(menu.getItem(2).getItemId(), 0);
-        waitFor(() -> ((GridView) gallery.findViewById(R.id.GridView)).getAdapter() != null);
+        waitForPictures(gallery);
         assertEquals(List.of(camera), paths(gallery));
         gallery.findViewById(R.id.BTAlbums).performClick();
         assertTrue(menu.getItem(2).isChecked());
@@ -142,7 +142,7 @@ public class PictureGalleryActivityTest {
         assertEquals("Camera (1)", menu.getItem(2).getTitle().toString());
 
         menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
-        waitFor(() -> ((GridView) gallery.findViewById(R.id.GridView)).getAdapter() != null);
+        waitForPictures(gallery);
         assertEquals(3, paths(gallery).size());
     }
 
@@ -164,7 +164,7 @@ public class PictureGalleryActivityTest {
         assertNull(((GridView) gallery.findViewById(R.id.GridView)).getAdapter());
 
         gallery.onRequestPermissionsResult(1, permissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        waitFor(() -> ((GridView) gallery.findViewById(R.id.GridView)).getAdapter() != null);
+        waitForPictures(gallery);
         assertEquals(3, paths(gallery).size());
     }
 

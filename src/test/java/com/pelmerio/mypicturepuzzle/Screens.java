@@ -65,9 +65,14 @@ final class Screens {
     static PictureGalleryActivity gallery(String source, boolean granted) throws InterruptedException {
         PictureGalleryActivity gallery = galleryController(source, granted).setup().get();
         if (granted) {
-            waitFor(() -> gallery.<android.widget.GridView>findViewById(R.id.GridView).getAdapter() != null);
+            waitForPictures(gallery);
         }
         return gallery;
+    }
+
+    /** Waits until the gallery's loading has given the grid its pictures. */
+    static void waitForPictures(PictureGalleryActivity gallery) throws InterruptedException {
+        waitFor(() -> gallery.<android.widget.GridView>findViewById(R.id.GridView).getAdapter() != null);
     }
 
     /** The game stage of a picture, once the picture has loaded or the stage has said it can't. */
@@ -112,14 +117,12 @@ final class Screens {
         touch(board, MotionEvent.ACTION_UP, x + 1, y + 1);
     }
 
-    /** Plays: Play, the pieces scattered, then the top piece dragged home until none is left. */
-    static PuzzleBoard playThrough(GameStageActivity stage) {
-        PuzzleBoard board = play(stage);
+    /** Drags the top piece home until none is left. */
+    static void solveAll(PuzzleBoard board) {
         while (board.getState() == PuzzleBoard.State.PLAYING) {
             PuzzleBoard.Piece top = board.getPieces()[board.getPieces().length - 1];
             drag(board, top, top.originX, top.originY);
         }
-        return board;
     }
 
     static PuzzleBoard play(GameStageActivity stage) {

@@ -196,10 +196,7 @@ public class WidgetsTest {
         assertSame(piece, pieces[0]);
         assertEquals(List.of(piece.number), solvedEvents);
 
-        while (board.getState() == PuzzleBoard.State.PLAYING) {
-            PuzzleBoard.Piece top = board.getPieces()[8];
-            drag(board, top, top.originX, top.originY);
-        }
+        solveAll(board);
         assertEquals(PuzzleBoard.State.FINISHED, board.getState());
         assertEquals(1, finished[0]);
         assertEquals(9, solvedEvents.size());
