@@ -78,6 +78,9 @@ public class PictureGalleryActivity extends AppCompatActivity {
         interstitialAdManager.load();
 
         imageSource = getIntent().getStringExtra("image_source");
+        if (instance != null) {
+            currentPicturePath = instance.getString("current_picture_path", "");
+        }
         if (imageSource.startsWith("assets-")) {
             // The category is the text after the first hyphen, e.g. "assets-x" gives "x" and the
             // subtitle string "x_picture"; any later hyphen cuts the category short.
@@ -137,8 +140,9 @@ public class PictureGalleryActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_WRITE_EXTERNAL_STORAGE_REQUEST_CODE) {
-            // Only the first result, WRITE_EXTERNAL_STORAGE, decides whether loading runs.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Only the second result, READ_EXTERNAL_STORAGE, decides whether loading runs: reading
+            // is all that loading needs.
+            if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 loadAsync();
             } else {
                 Toast.makeText(this, R.string.msg_permission_denied_read_external_storage, Toast.LENGTH_LONG).show();
@@ -171,9 +175,10 @@ public class PictureGalleryActivity extends AppCompatActivity {
         cursor.close();
         db.close();
 
-        // Returns true only when a permission request is pending; loading then starts from
+        // Bundled pictures need no storage permission. Otherwise requestAppPermissions returns
+        // true only when a permission request is pending; loading then starts from
         // onRequestPermissionsResult instead of here.
-        if (!requestAppPermissions()) {
+        if (imageSource.startsWith("assets-") || !requestAppPermissions()) {
             loadAsync();
         }
     }
@@ -302,41 +307,46 @@ public class PictureGalleryActivity extends AppCompatActivity {
             Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
             boolean loadAlbums = false;
             Album anyAlbum = null;
+            ArrayList<Album> loadedAlbums = null;
             // Albums and their counts are built only on the first load, which runs unfiltered
             // because currentAlbumID starts at 0; later loads for one album reuse that list, so
-            // the menu keeps the full counts.
+            // the menu keeps the full counts. The list is handed to the field only when complete,
+            // so the album menu never reads it while it is being filled.
             if (albums == null) {
                 loadAlbums = true;
-                albums = new ArrayList<>();
+                loadedAlbums = new ArrayList<>();
                 anyAlbum = new Album(getString(R.string.all_images));
-                albums.add(anyAlbum);
+                loadedAlbums.add(anyAlbum);
             }
             while (cursor.moveToNext()) {
                 String bucketName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
-                // Skip images outside the selected album.
-                if (currentAlbumID != 0 && bucketName.hashCode() != currentAlbumID) continue;
+                // Skip images outside the selected album; an image with no bucket is in no album.
+                if (currentAlbumID != 0 && (bucketName == null || bucketName.hashCode() != currentAlbumID)) continue;
                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 String dateModified = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
                 data.add(new PictureGalleryAdapter.FileInfo(path, Long.parseLong(dateModified)));
                 if (loadAlbums) {
                     boolean albumExists = false;
-                    for (Album album : albums) {
+                    for (Album album : loadedAlbums) {
                         if (album.name.equals(bucketName)) {
                             albumExists = true;
                             album.setCount(album.getCount() + 1);
                             break;
                         }
                     }
-                    if (!albumExists) {
+                    if (!albumExists && bucketName != null) {
                         Album album = new Album(bucketName);
                         album.setCount(1);
-                        albums.add(album);
+                        loadedAlbums.add(album);
                     }
                     // Every image also counts towards the "all images" album.
                     anyAlbum.setCount(anyAlbum.getCount() + 1);
                 }
             }
             cursor.close();
+            if (loadAlbums) {
+                albums = loadedAlbums;
+            }
         } else if (imageSource.startsWith("assets-")) {
             try {
                 String category = imageSource.split("\\-")[1];
@@ -450,6 +460,13 @@ public class PictureGalleryActivity extends AppCompatActivity {
             stageIntent.putExtra("filename", currentPicturePath);
             this.startActivity(stageIntent);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept for onActivityResult, in case the activity is recreated while the camera is open.
+        outState.putString("current_picture_path", currentPicturePath);
     }
 
     public void onBTBackClick(View view) {

@@ -10,6 +10,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.MergeCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -22,6 +25,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.PopupMenu;
 
 import com.pelmerio.globallib.util.StringUtils;
+import com.pelmerio.mypicturepuzzle.stubs.MediaStoreProvider;
 import com.pelmerio.mypicturepuzzle.widget.FrameDialog;
 import com.pelmerio.mypicturepuzzle.widget.PictureGalleryAdapter;
 
@@ -60,6 +64,16 @@ public class PictureGalleryActivityTest {
         GridView gridView = gallery.findViewById(R.id.GridView);
         gridView.performItemClick(null, position, position);
         return shadowOf(gallery).getNextStartedActivity();
+    }
+
+    /** The media store with a picture in no album before the others. */
+    public static class WithPictureInNoAlbum extends MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor loose = new MatrixCursor(projection);
+            loose.addRow(new Object[]{"/loose.png", 0, null});
+            return new MergeCursor(new Cursor[]{loose, super.query(uri, projection, selection, selectionArgs, sortOrder)});
+        }
     }
 
     @Test
@@ -123,14 +137,17 @@ public class PictureGalleryActivityTest {
         String camera = picture("Camera", "a.png", 1_000_000_000_000L);
         picture("Holiday", "b.png", 1_100_000_000_000L);
         picture("Holiday", "c.png", 1_200_000_000_000L);
-        PictureGalleryActivity gallery = gallery("picture_gallery", true);
+        ActivityController<PictureGalleryActivity> controller = galleryController("picture_gallery", true);
+        Robolectric.setupContentProvider(WithPictureInNoAlbum.class, "media");
+        PictureGalleryActivity gallery = controller.setup().get();
+        waitForPictures(gallery);
         gallery.findViewById(R.id.BTAlbums).performClick();
         Field field = PictureGalleryActivity.class.getDeclaredField("popupMenu");
         field.setAccessible(true);
         Menu menu = ((PopupMenu) field.get(gallery)).getMenu();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
-        assertEquals(List.of("All images (3)", "Holiday (2)", "Camera (1)"), titles);
+        assertEquals(List.of("All images (4)", "Holiday (2)", "Camera (1)"), titles);
         assertTrue(menu.getItem(0).isChecked());
 
         menu.performIdentifierAction(menu.getItem(2).getItemId(), 0);
@@ -143,7 +160,7 @@ public class PictureGalleryActivityTest {
 
         menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
         waitForPictures(gallery);
-        assertEquals(3, paths(gallery).size());
+        assertEquals(4, paths(gallery).size());
     }
 
     @Test
@@ -156,16 +173,23 @@ public class PictureGalleryActivityTest {
 
     @Test
     public void storagePermissionIsAskedForAndItsAnswerFollowed() throws Exception {
-        PictureGalleryActivity gallery = gallery("assets-nature", false);
+        PictureGalleryActivity bundled = gallery("assets-nature", false);
+        waitForPictures(bundled);
+        assertEquals(3, paths(bundled).size());
+        assertNull(shadowOf(bundled).getLastRequestedPermission());
+
+        String camera = picture("Camera", "a.png", 1_000_000_000_000L);
+        PictureGalleryActivity gallery = gallery("picture_gallery", false);
         assertEquals(PictureGalleryActivity.PERMISSION_WRITE_EXTERNAL_STORAGE_REQUEST_CODE, shadowOf(gallery).getLastRequestedPermission().requestCode);
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         gallery.onRequestPermissionsResult(1, permissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("Without the storage permission your pictures can't be shown", ShadowToast.getTextOfLatestToast());
         assertNull(((GridView) gallery.findViewById(R.id.GridView)).getAdapter());
 
-        gallery.onRequestPermissionsResult(1, permissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        // Reading is enough, as where writing is never granted.
+        gallery.onRequestPermissionsResult(1, permissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         waitForPictures(gallery);
-        assertEquals(3, paths(gallery).size());
+        assertEquals(List.of(camera), paths(gallery));
     }
 
     @Test
@@ -195,6 +219,9 @@ public class PictureGalleryActivityTest {
         ListView list = gallery.findViewById(R.id.LVGameHistory);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(List.of("Medium", "25", "02:05"), List.of(text(row, R.id.TVDifficulty), text(row, R.id.TVNoPieces), text(row, R.id.TVTotalTime)));
+        dialog.show("Wait", FrameDialog.ContentType.PRELOADER);
+        dialog.show();
+        assertSame(list, dialog.findViewById(R.id.LVGameHistory));
 
         gallery.onBackPressed();
         idle(1000);
@@ -238,14 +265,18 @@ public class PictureGalleryActivityTest {
         camera.activityInfo.packageName = "camera";
         camera.activityInfo.name = "camera.Capture";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(capture, camera);
-        PictureGalleryActivity gallery = gallery("picture_gallery", true);
+        ActivityController<PictureGalleryActivity> controller = galleryController("picture_gallery", true).setup();
+        PictureGalleryActivity gallery = controller.get();
         gallery.findViewById(R.id.BTTakePicture).performClick();
         Intent request = shadowOf(gallery).getNextStartedActivity();
         Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.pelmerio.mypicturepuzzle.fileprovider", output.getAuthority());
         File photo = gallery.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES).listFiles()[0];
 
-        shadowOf(gallery).receiveResult(request, Activity.RESULT_OK, null);
+        // The gallery may be made anew while the camera is in front.
+        gallery = controller.recreate().get();
+        waitForPictures(gallery);
+        shadowOf(gallery).callOnActivityResult(PictureGalleryActivity.TAKE_PICTURE_REQUEST_CODE, Activity.RESULT_OK, null);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photo.getAbsolutePath()));
         Intent game = shadowOf(gallery).getNextStartedActivity();
         assertEquals(GameStageActivity.class.getName(), game.getComponent().getClassName());

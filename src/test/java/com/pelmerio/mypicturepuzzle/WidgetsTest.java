@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 /** The widgets in the game stage, where the app uses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,7 +154,7 @@ public class WidgetsTest {
         float x = board.getPieces()[8].x;
         drag(board, board.getPieces()[8], 0, 0);
         board.restore(saved);
-        assertEquals(x, board.getPieces()[8].x, 1);
+        assertEquals(x, board.getPieces()[8].x, 0);
         assertTrue(board.getPieces()[0].solved);
         assertFalse(board.getPieces()[0].draggable);
         assertEquals(PuzzleBoard.State.PLAYING, board.getState());
@@ -161,7 +162,15 @@ public class WidgetsTest {
 
     @Test
     public void piecesSnapHomeOnlyNearItAndTheTouchedOneIsDrawnOnTop() throws Exception {
-        PuzzleBoard board = play(stage(PICTURE, false));
+        GameStageActivity stage = stage(PICTURE, false);
+        PuzzleBoard board = stage.findViewById(R.id.PuzzleBoard);
+        stage.findViewById(R.id.BTPlay).performClick();
+        // A stall as the scatter starts: its first frame comes well after its end, and still lands every piece.
+        board.postDelayed(() -> LockSupport.parkNanos(1_000_000_000L), PuzzleBoard.PLAY_DELAY);
+        idle(PuzzleBoard.PLAY_DELAY + 100);
+        for (PuzzleBoard.Piece scattered : board.getPieces()) {
+            assertEquals(scattered.animateX, scattered.x, 0.01);
+        }
         List<Integer> solvedEvents = new ArrayList<>();
         int[] finished = {0};
         board.setOnPieceSolvedListener(new PuzzleBoard.OnPieceSolvedListener() {

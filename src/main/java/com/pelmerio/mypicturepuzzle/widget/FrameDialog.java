@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewParent;
 import android.view.animation.AlphaAnimation;
@@ -162,6 +163,8 @@ public class FrameDialog extends LinearLayout {
 
     public void hideViewOverlay() {
         AlphaAnimation animation = new AlphaAnimation(0.6f, 0);
+        // Fill-after keeps the overlay faded out until the listener takes it out of view.
+        animation.setFillAfter(true);
         animation.setDuration(400);
         animation.setAnimationListener(new OnHiddenListener(this.vOverlay, GONE));
 
@@ -220,13 +223,17 @@ public class FrameDialog extends LinearLayout {
     }
 
     /**
-     * Inflates at most once and only with a layout id; later calls return the cached view.
+     * Inflates at most once and only with a layout id; later calls return the cached view, put
+     * back in place of a message shown meanwhile.
      */
     public View createContentView() {
         if (this.contentView == null && layoutResId != 0) {
+            this.contentView = LayoutInflater.from(getContext()).inflate(layoutResId, this, false);
+        }
+        if (this.contentView != null && this.contentView.getParent() == null) {
             this.removeAllViews();
 
-            this.contentView = inflate(getContext(), layoutResId, this);
+            this.addView(this.contentView);
         }
 
         return this.contentView;
@@ -400,6 +407,7 @@ public class FrameDialog extends LinearLayout {
 
                 // Slides up by top plus height, out of view.
                 TranslateAnimation animation = new TranslateAnimation(1f, 0f, 1f, -dialogHeight);
+                animation.setFillAfter(true);
                 animation.setDuration(350);
                 animation.setAnimationListener(new OnHiddenListener(FrameDialog.this, INVISIBLE));
 

@@ -35,6 +35,7 @@ public class ImageEffectsLayout extends HorizontalScrollView {
     private OnChangeListener onChangeListener;
     private boolean loaded = false;
     private boolean visible = false;
+    private LoadImageEffectsTask loadImageEffectsTask;
     private ImageEffects.Effect currentEffect = ImageEffects.Effect.NONE;
 
     public ImageEffectsLayout(Context context) {
@@ -87,6 +88,10 @@ public class ImageEffectsLayout extends HorizontalScrollView {
                 post(new Runnable() {
                     @Override
                     public void run() {
+                        // A task replaced by a newer one adds nothing more.
+                        if (isCancelled())
+                            return;
+
                         v.setClickable(true);
                         v.setTag(effect);
                         v.setOnClickListener(new OnClickListener() {
@@ -182,9 +187,12 @@ public class ImageEffectsLayout extends HorizontalScrollView {
         // Previews are rebuilt only after a new preview image; otherwise only the highlight is
         // refreshed.
         if (!this.loaded) {
+            if (this.loadImageEffectsTask != null)
+                this.loadImageEffectsTask.cancel(false);
             this.container.removeAllViews();
 
-            new LoadImageEffectsTask().execute();
+            this.loadImageEffectsTask = new LoadImageEffectsTask();
+            this.loadImageEffectsTask.execute();
         } else {
             setSelectedImageEffect();
         }

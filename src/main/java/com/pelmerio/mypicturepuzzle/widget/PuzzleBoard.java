@@ -205,7 +205,7 @@ public class PuzzleBoard extends View {
         public void run() {
             long time = System.currentTimeMillis();
             final float DURATION = 450;
-            float value = Math.min(DURATION, (time - startTime) / DURATION);
+            float value = Math.min(1, (time - startTime) / DURATION);
             float output = interpolator.getInterpolation(value);
             currentPiece.x = startX + ((currentPiece.originX - startX) * output);
             currentPiece.y = startY + ((currentPiece.originY - startY) * output);
@@ -384,7 +384,7 @@ public class PuzzleBoard extends View {
         public void run() {
             long time = System.currentTimeMillis();
             long elapsedTime = time - startTime;
-            float value = Math.min(DURATION, (time - startTime) / DURATION);
+            float value = Math.min(1, (time - startTime) / DURATION);
             float output = this.interpolator.getInterpolation(value);
             for (Piece piece : pieces) {
                 piece.x = piece.originX + ((piece.animateX - piece.originX) * output);
@@ -436,12 +436,12 @@ public class PuzzleBoard extends View {
                 Piece piece = new Piece();
                 piece.width = (float) pieceObj.getDouble("width");
                 piece.height = (float) pieceObj.getDouble("height");
-                piece.x = pieceObj.getInt("x");
-                piece.y = pieceObj.getInt("y");
-                piece.originX = pieceObj.getInt("originX");
-                piece.originY = pieceObj.getInt("originY");
-                piece.offsetX = pieceObj.getInt("offsetX");
-                piece.offsetY = pieceObj.getInt("offsetY");
+                piece.x = (float) pieceObj.getDouble("x");
+                piece.y = (float) pieceObj.getDouble("y");
+                piece.originX = (float) pieceObj.getDouble("originX");
+                piece.originY = (float) pieceObj.getDouble("originY");
+                piece.offsetX = (float) pieceObj.getDouble("offsetX");
+                piece.offsetY = (float) pieceObj.getDouble("offsetY");
                 piece.hIndex = pieceObj.getInt("hIndex");
                 piece.vIndex = pieceObj.getInt("vIndex");
                 piece.number = pieceObj.getInt("number");
