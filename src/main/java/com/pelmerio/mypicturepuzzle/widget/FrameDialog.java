@@ -94,12 +94,11 @@ public class FrameDialog extends LinearLayout {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FrameDialog);
 
-            // Attribute index 1 gives the custom layout; 0 means none, and then createContentView
-            // inflates nothing.
-            layoutResId = a.getResourceId(1, 0);
+            // The custom layout; 0 means none, and then createContentView inflates nothing.
+            layoutResId = a.getResourceId(R.styleable.FrameDialog_fdContentLayout, 0);
 
-            // Attribute index 0 defaults to true, which inflates the custom layout right away.
-            if (a.getBoolean(0, true)) {
+            // Defaults to true, which inflates the custom layout right away.
+            if (a.getBoolean(R.styleable.FrameDialog_fdCreateContent, true)) {
                 createContentView();
             }
 
