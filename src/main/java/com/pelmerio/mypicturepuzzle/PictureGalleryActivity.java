@@ -352,7 +352,7 @@ public class PictureGalleryActivity extends AppCompatActivity {
                 String category = imageSource.split("\\-")[1];
                 String[] files = this.getAssets().list("pictures/" + category);
                 for (String file : files) {
-                    String filename = "file:/android_asset/pictures/" + category + "/" + file;
+                    String filename = ASSET_PREFIX + "pictures/" + category + "/" + file;
                     // The sort timestamp is every digit of the file name joined, e.g.
                     // "pic12a34.png" gives 1234. A name with no digits, or more digits than a long
                     // holds, throws NumberFormatException, which the IOException handler below

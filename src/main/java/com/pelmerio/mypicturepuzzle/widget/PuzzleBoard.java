@@ -20,6 +20,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import com.pelmerio.globallib.util.BitmapUtils;
 import com.pelmerio.imageeffects.ImageEffects;
+import com.pelmerio.mypicturepuzzle.PictureGalleryActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -580,9 +581,9 @@ public class PuzzleBoard extends View {
             return false;
         }
         // If the picture is an asset, resample the asset image
-        if (source.startsWith("file:/android_asset/")) {
+        if (source.startsWith(PictureGalleryActivity.ASSET_PREFIX)) {
             pictureBitmap = BitmapUtils.getScaledBitmap(getContext(),
-                    source.replace("file:/android_asset/", ""), 0, PICTURE_BITMAP_SIZE);
+                    source.replace(PictureGalleryActivity.ASSET_PREFIX, ""), 0, PICTURE_BITMAP_SIZE);
         } else {
             pictureBitmap = BitmapUtils.getScaledBitmap(source, 0, PICTURE_BITMAP_SIZE);
         }
