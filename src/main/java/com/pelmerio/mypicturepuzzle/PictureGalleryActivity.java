@@ -439,7 +439,7 @@ public class PictureGalleryActivity extends AppCompatActivity {
         Menu menu = popupMenu.getMenu();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem menuItem = menu.getItem(i);
-            if (menu.getItem(i).getItemId() == currentAlbumID) {
+            if (menuItem.getItemId() == currentAlbumID) {
                 menuItem.setChecked(true);
                 break;
             }
@@ -451,11 +451,8 @@ public class PictureGalleryActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == TAKE_PICTURE_REQUEST_CODE && resultCode == RESULT_OK) {
-            File file = new File(currentPicturePath);
-            String[] paths = new String[1];
-            paths[0] = file.toString();
             // Scanning adds the new photo to the MediaStore so it appears in the gallery list.
-            MediaScannerConnection.scanFile(this, paths, null, null);
+            MediaScannerConnection.scanFile(this, new String[]{currentPicturePath}, null, null);
             Intent stageIntent = new Intent(this, GameStageActivity.class);
             stageIntent.putExtra("filename", currentPicturePath);
             this.startActivity(stageIntent);

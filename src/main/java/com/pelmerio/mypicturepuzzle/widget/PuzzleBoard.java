@@ -385,7 +385,7 @@ public class PuzzleBoard extends View {
         public void run() {
             long time = System.currentTimeMillis();
             long elapsedTime = time - startTime;
-            float value = Math.min(1, (time - startTime) / DURATION);
+            float value = Math.min(1, elapsedTime / DURATION);
             float output = this.interpolator.getInterpolation(value);
             for (Piece piece : pieces) {
                 piece.x = piece.originX + ((piece.animateX - piece.originX) * output);
@@ -615,7 +615,7 @@ public class PuzzleBoard extends View {
         paint.setStyle(Paint.Style.FILL);
         BitmapShader shader = new BitmapShader(pictureBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         Matrix matrix = new Matrix();
-        matrix.setScale(pictureRect.width() / (float) pictureBitmap.getWidth(), pictureRect.height() / (float) pictureBitmap.getHeight());
+        matrix.setScale(pictureRect.width() / pictureBitmap.getWidth(), pictureRect.height() / pictureBitmap.getHeight());
         // Shifts the scaled picture so this piece's cell lands at (offsetX, offsetY), where the
         // path's body starts. Example: hIndex 2, pieceWidth 150, offsetX 38.5 gives x = -261.5, so
         // picture column 300 appears at bitmap x 38.5. pictureRect.left is not added because the
