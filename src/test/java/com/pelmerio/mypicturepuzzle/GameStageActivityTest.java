@@ -46,15 +46,15 @@ public class GameStageActivityTest {
         Bitmap shown = board.toBitmap();
         assertEquals(4 / 3f, shown.getWidth() / (float) shown.getHeight(), 0.02);
 
-        stage.findViewById(R.id.BTDifficulty).performClick();
+        tap(stage.findViewById(R.id.BTDifficulty));
         assertEquals("Medium", text(stage, R.id.BTDifficulty));
-        stage.findViewById(R.id.BTRotate).performClick();
+        tap(stage.findViewById(R.id.BTRotate));
         assertTrue(board.getPictureBitmap().getWidth() < board.getPictureBitmap().getHeight());
 
         ImageEffectsLayout effects = stage.findViewById(R.id.IELEffects);
-        stage.findViewById(R.id.BTEffects).performClick();
+        tap(stage.findViewById(R.id.BTEffects));
         waitFor(() -> ((android.view.ViewGroup) effects.getChildAt(0)).getChildCount() == ImageEffects.Effect.values().length);
-        ((android.view.ViewGroup) effects.getChildAt(0)).getChildAt(ImageEffects.Effect.GRAYSCALE.ordinal()).performClick();
+        tap(((android.view.ViewGroup) effects.getChildAt(0)).getChildAt(ImageEffects.Effect.GRAYSCALE.ordinal()));
         assertEquals(ImageEffects.Effect.GRAYSCALE, board.getImageEffect());
         int pixel = board.getPictureBitmap().getPixel(10, 10);
         assertEquals(Color.red(pixel), Color.blue(pixel));
@@ -73,16 +73,16 @@ public class GameStageActivityTest {
     public void hintSolvesOnePieceAndPictureAndOutlinesSwitch() throws Exception {
         GameStageActivity stage = stage(PICTURE, false);
         PuzzleBoard board = play(stage);
-        stage.findViewById(R.id.BTHint).performClick();
+        tap(stage.findViewById(R.id.BTHint));
         idle(2000);
         assertEquals(1, board.getSolvedCount());
 
         Bitmap before = board.toBitmap();
         for (int id : new int[]{R.id.BTPreview, R.id.BTGuide}) {
-            stage.findViewById(id).performClick();
+            tap(stage.findViewById(id));
             idle(100);
             assertFalse(before.sameAs(board.toBitmap()));
-            stage.findViewById(id).performClick();
+            tap(stage.findViewById(id));
             idle(100);
             assertTrue(before.sameAs(board.toBitmap()));
         }
@@ -91,7 +91,7 @@ public class GameStageActivityTest {
     @Test
     public void everyMoveIsSavedAndContinueBringsTheGameBack() throws Exception {
         GameStageActivity stage = stage(PICTURE, false);
-        stage.findViewById(R.id.BTRotate).performClick();
+        tap(stage.findViewById(R.id.BTRotate));
         PuzzleBoard board = play(stage);
         PuzzleBoard.Piece piece = board.getPieces()[board.getPieces().length - 1];
         drag(board, piece, 3, 4);
@@ -137,7 +137,8 @@ public class GameStageActivityTest {
         assertTrue(message.isShown());
         ViewGroup buttons = (ViewGroup) message.getChildAt(1);
         assertEquals("Solved in " + solved.get("total_time") + "!", ((TextView) message.getChildAt(0)).getText().toString());
-        buttons.getChildAt(0).performClick();
+        idle(1000);
+        tap(buttons.getChildAt(0));
         assertTrue(stage.isFinishing());
     }
 
@@ -146,7 +147,7 @@ public class GameStageActivityTest {
         GameStageActivity stage = stage("/no/such/picture.jpg", false);
         FrameDialog message = stage.findViewById(R.id.FDMessage);
         assertEquals("This picture can't be opened", ((TextView) message.getChildAt(0)).getText().toString());
-        ((ViewGroup) message.getChildAt(1)).getChildAt(0).performClick();
+        tap(((ViewGroup) message.getChildAt(1)).getChildAt(0));
         assertTrue(stage.isFinishing());
     }
 }

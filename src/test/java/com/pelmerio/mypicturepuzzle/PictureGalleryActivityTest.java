@@ -62,7 +62,7 @@ public class PictureGalleryActivityTest {
 
     private static Intent tap(Activity gallery, int position) {
         GridView gridView = gallery.findViewById(R.id.GridView);
-        gridView.performItemClick(null, position, position);
+        Screens.tap(gridView.getChildAt(position - gridView.getFirstVisiblePosition()));
         return shadowOf(gallery).getNextStartedActivity();
     }
 
@@ -234,7 +234,7 @@ public class PictureGalleryActivityTest {
         assertEquals("Restart", text(gallery, R.id.BTPlay));
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.TVEmptyListView).getVisibility());
         idle(1000);
-        overlay.performClick();
+        Screens.tap(overlay);
         idle(1000);
         assertFalse(dialog.isShown());
         assertEquals(View.GONE, overlay.getVisibility());

@@ -81,6 +81,7 @@ final class Screens {
         PuzzleBoard board = stage.findViewById(R.id.PuzzleBoard);
         ViewGroup message = stage.findViewById(R.id.FDMessage);
         waitFor(() -> board.getState() != PuzzleBoard.State.LOADING || message.getChildAt(1) instanceof LinearLayout);
+        idle(1000);
         return stage;
     }
 
@@ -103,10 +104,20 @@ final class Screens {
         db.close();
     }
 
+    /** A touch at (x, y) of the view, sent through its window at the view's place there, as a finger's. */
     static void touch(View view, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0);
+        view.getRootView().dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** A finger's tap at the view's middle. */
+    static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+        touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+        idle(500);
     }
 
     /** Drags the piece by touch from a point on its body to where that point lies with the piece at (x, y). */
@@ -126,7 +137,7 @@ final class Screens {
     }
 
     static PuzzleBoard play(GameStageActivity stage) {
-        stage.findViewById(R.id.BTPlay).performClick();
+        tap(stage.findViewById(R.id.BTPlay));
         idle(PuzzleBoard.PLAY_DELAY + 1000);
         return stage.findViewById(R.id.PuzzleBoard);
     }

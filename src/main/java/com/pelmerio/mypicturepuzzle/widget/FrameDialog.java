@@ -368,7 +368,8 @@ public class FrameDialog extends LinearLayout {
     }
 
     /**
-     * Takes the view out of view when a hiding animation ends, unless the dialog was shown again.
+     * Takes the view out of view when a hiding animation ends, unless the dialog was shown again,
+     * and drops the animation, which would otherwise keep a hidden view taking touches.
      */
     private class OnHiddenListener implements Animation.AnimationListener {
         private final View view;
@@ -386,6 +387,7 @@ public class FrameDialog extends LinearLayout {
         public void onAnimationEnd(Animation animation) {
             if (!shown) {
                 view.setVisibility(visibility);
+                view.clearAnimation();
             }
         }
 
