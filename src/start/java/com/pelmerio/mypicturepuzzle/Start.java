@@ -46,7 +46,8 @@ import java.util.stream.Stream;
  * asserts nothing.
  * -Dpictures=DIR copies DIR, with its folders (the albums), into the device's storage;
  * -Dtaps=ID,ID,... taps the shown views of those id names, or else with those texts, one after
- * another (GridView:N taps the grid's picture N), following the screens that open and close; then the texts on the screen are printed
+ * another (GridView:N taps the grid's picture N), each at its middle through the window as a finger
+ * does, following the screens that open and close; then the texts on the screen are printed
  * and the screen is written as a PNG to -Dpng (target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,11 +80,11 @@ public class Start {
             if (tap.startsWith("GridView:")) {
                 GridView gridView = activity.findViewById(R.id.GridView);
                 int position = Integer.parseInt(tap.substring("GridView:".length()));
-                gridView.performItemClick(gridView.getChildAt(position - gridView.getFirstVisiblePosition()), position, position);
+                Screens.tap(gridView.getChildAt(position - gridView.getFirstVisiblePosition()));
             } else {
                 View view = find(activity.getWindow().getDecorView(), app.getResources().getIdentifier(tap, "id", app.getPackageName()), tap);
                 if (view == null) throw new IllegalArgumentException("Nothing to tap on the screen is " + tap);
-                view.performClick();
+                Screens.tap(view);
             }
             settle();
             Intent next = shadowOf(activity).getNextStartedActivity();
